@@ -1,0 +1,30 @@
+package org.ralverex.connectiq.service;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class PermissionActivity extends AppCompatActivity {
+
+    final int RESULT_SETTINGS = 101;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        String[] perms = new String[]{Manifest.permission.READ_CALENDAR};
+        if (checkSelfPermission(perms[0]) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(perms, RESULT_SETTINGS);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(requestCode == RESULT_SETTINGS) {
+            finish();
+        }
+    }
+}

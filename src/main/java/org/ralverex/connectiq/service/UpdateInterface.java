@@ -1,0 +1,6 @@
+package org.ralverex.connectiq.service;
+
+public interface UpdateInterface {
+    public void onUpdateState();
+
+}
