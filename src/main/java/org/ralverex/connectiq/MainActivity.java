@@ -30,6 +30,7 @@ import org.ralverex.connectiq.home.HomeFragment;
 import org.ralverex.connectiq.home.HomeItemAdapter;
 import org.ralverex.connectiq.log.LogFragment;
 import org.ralverex.connectiq.service.BillingService;
+import org.ralverex.connectiq.service.ConnectIQService;
 import org.ralverex.connectiq.service.FragmentInterface;
 import org.ralverex.connectiq.service.JobReceiver;
 import org.ralverex.connectiq.service.UpdateInterface;
@@ -74,6 +75,7 @@ public class MainActivity extends AppCompatActivity
 
         // schedule the background job
         JobReceiver.scheduleJob(this, "by app");
+        startService(new Intent(this, ConnectIQService.class));
 
     }
 

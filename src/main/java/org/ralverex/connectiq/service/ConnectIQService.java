@@ -109,6 +109,8 @@ public class ConnectIQService extends Service implements ConnectIQ.IQDeviceEvent
                     mConnectIQ.registerForAppEvents(iqDevice, appHandler.app, this);
                 } catch (InvalidStateException e) {
                     Toast.makeText(mContext, "ConnectIQ is not in a valid state", Toast.LENGTH_SHORT).show();
+                } catch (ServiceUnavailableException e) {
+                    Toast.makeText(mContext, "ConnectIQ service is unavailable", Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
