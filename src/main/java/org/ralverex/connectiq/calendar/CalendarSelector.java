@@ -39,17 +39,25 @@ public class CalendarSelector {
         return ids;
     }
 
-    public void show() {
+    /** The ids of the phone's calendars; their names go into names when it is given. */
+    static List<Long> readCalendars(Context ctx, List<String> names) {
         List<Long> ids = new ArrayList<>();
-        List<String> names = new ArrayList<>();
-        try (Cursor c = mContext.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
+        try (Cursor c = ctx.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
                 new String[]{CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME},
                 null, null, CalendarContract.Calendars._ID)) {
             while (c != null && c.moveToNext()) {
                 ids.add(c.getLong(0));
-                names.add(c.getString(1));
+                if (names != null) {
+                    names.add(c.getString(1));
+                }
             }
         }
+        return ids;
+    }
+
+    public void show() {
+        List<String> names = new ArrayList<>();
+        List<Long> ids = readCalendars(mContext, names);
         List<Long> selected = getSelected(mContext);
         boolean[] checked = new boolean[ids.size()];
         for (int i = 0; i < checked.length; i++) {

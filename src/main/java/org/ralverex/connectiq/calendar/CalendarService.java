@@ -22,7 +22,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -94,15 +93,7 @@ public class CalendarService {
     /** The calendars to read: the selected ones, or all the phone's when none is selected. */
     static List<Long> getCalendars() {
         List<Long> ids = CalendarSelector.getSelected(mContext);
-        if (ids.isEmpty()) {
-            try (Cursor c = mContext.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
-                    new String[]{CalendarContract.Calendars._ID}, null, null, CalendarContract.Calendars._ID)) {
-                while (c != null && c.moveToNext()) {
-                    ids.add(c.getLong(0));
-                }
-            }
-        }
-        return ids;
+        return ids.isEmpty() ? CalendarSelector.readCalendars(mContext, null) : ids;
     }
 
     private static String cut(String text) {
