@@ -36,6 +36,7 @@ public class BillingService {
     private final ArrayList<String> pendingItems = new ArrayList<>();
     private final ArrayList<String> orderIds = new ArrayList<>(); // order ids of handled purchases
     private boolean initialized = false;
+    private BillingClientStateListener connectionListener;
 
     public BillingService(Context ctx) {
         mCtx = ctx;
@@ -54,7 +55,7 @@ public class BillingService {
         }).build();
 
 
-        billingClient.startConnection(new BillingClientStateListener() {
+        billingClient.startConnection(connectionListener = new BillingClientStateListener() {
                                           @Override
                                           public void onBillingSetupFinished(BillingResult billingResult) {
                                               int response = billingResult.getResponseCode();
@@ -189,6 +190,10 @@ public class BillingService {
                       listener.onError();
                 }
             });
+        } else {
+            billingClient.startConnection(connectionListener);
+            if (listener != null)
+                listener.onError();
         }
     }
 }

@@ -45,7 +45,8 @@ public class ConnectIQService extends Service implements ConnectIQ.IQDeviceEvent
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        init(getApplicationContext(), null);
+        if (mConnectIQ == null)
+            init(getApplicationContext(), null);
         return START_STICKY;
 
     }

@@ -35,6 +35,7 @@ import org.ralverex.connectiq.MainActivity;
 import org.ralverex.connectiq.R;
 import org.ralverex.connectiq.home.HomeFragment;
 import org.ralverex.connectiq.log.LogFragment;
+import org.ralverex.connectiq.service.BillingService;
 import org.ralverex.connectiq.service.PermissionActivity;
 import org.ralverex.connectiq.stubs.CalendarProviderStub;
 import org.ralverex.connectiq.stubs.SampleworksServiceStub;
@@ -184,6 +185,19 @@ public class CalendarTest {
         ((EditText) screen(activity).findViewById(R.id.calendar_code)).setText(CODE);
         assertEquals(View.VISIBLE, screen(activity).findViewById(R.id.calendar_buy).getVisibility());
         assertEquals(View.GONE, screen(activity).findViewById(R.id.calendar_send).getVisibility());
+        // no billing connection here: the purchase fails at once instead of never answering
+        boolean[] failed = {false};
+        MainActivity.mBillingService.purchaseItem(activity, "ralverex.connectiq.calendar", new BillingService.OnPurchasingListener() {
+            @Override
+            public void onError() {
+                failed[0] = true;
+            }
+
+            @Override
+            public void onPurchase() {
+            }
+        });
+        assertTrue(failed[0]);
 
         activity = openCalendar(true);
         assertEquals(CODE, ((EditText) screen(activity).findViewById(R.id.calendar_code)).getText().toString());

@@ -38,8 +38,9 @@ public class ConnectIQServiceTest {
     public void serviceTalksToTheWatchThroughConnectMobile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ConnectMobileStub gcm = ConnectMobileStub.install(app);
+        // started by the app and again after a reboot: one connection, one answer a message
         ServiceController<ConnectIQService> controller =
-                Robolectric.buildService(ConnectIQService.class).create().startCommand(0, 1);
+                Robolectric.buildService(ConnectIQService.class).create().startCommand(0, 1).startCommand(0, 2);
         ConnectIQService service = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(APP_1), gcm.registeredApps);
@@ -51,6 +52,7 @@ public class ConnectIQServiceTest {
 
         service.sendToApp(APP_1, "hello");
         waitFor(() -> gcm.inbox.contains("hello"));
+        assertEquals(2, gcm.inbox.size());
 
         ConnectAppHandler handler = service.mApps.get(0);
         service.checkApp(APP_1);
