@@ -185,7 +185,7 @@ public class CalendarFragment extends Fragment implements FragmentInterface, Cal
             @Override
             public void run() {
 
-                List your_array_list = new ArrayList<String>();
+                List<String> eventList = new ArrayList<String>();
 
                 String data = CalendarService.getEventsPlain();
                 if(data != null) {
@@ -207,7 +207,7 @@ public class CalendarFragment extends Fragment implements FragmentInterface, Cal
                             String category = fields[5];
 
                             String date = CalendarService.formatDate(today, start_time, allday);
-                            your_array_list.add(date + " - " + title + " #" +category);
+                            eventList.add(date + " - " + title + " #" +category);
                         }
                     }
                 }
@@ -217,7 +217,7 @@ public class CalendarFragment extends Fragment implements FragmentInterface, Cal
                     public void run() {
 
                         // Create the adapter to convert the array to views
-                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(ctx, android.R.layout.simple_list_item_1, your_array_list);
+                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(ctx, android.R.layout.simple_list_item_1, eventList);
                         // Attach the adapter to a ListView
                         lv.setAdapter(adapter);
                     }

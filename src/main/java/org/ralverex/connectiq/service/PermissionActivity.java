@@ -9,21 +9,21 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class PermissionActivity extends AppCompatActivity {
 
-    final int RESULT_SETTINGS = 101;
+    final int PERMISSION_REQUEST = 101;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         String[] perms = new String[]{Manifest.permission.READ_CALENDAR};
         if (checkSelfPermission(perms[0]) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(perms, RESULT_SETTINGS);
+            requestPermissions(perms, PERMISSION_REQUEST);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(requestCode == RESULT_SETTINGS) {
+        if(requestCode == PERMISSION_REQUEST) {
             finish();
         }
     }
