@@ -202,7 +202,7 @@ public class CalendarFragment extends Fragment implements FragmentInterface, Cal
                         if (fields.length > 5) {
 
                             long start_time = Long.parseLong(fields[0]) * 60 * 1000;
-                            boolean allday = fields[2].equals("") ? false : true;
+                            boolean allday = !fields[2].equals("");
                             String title = fields[3];
                             String category = fields[5];
 

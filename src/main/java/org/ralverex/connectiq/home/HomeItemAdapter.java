@@ -106,9 +106,9 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.ViewHo
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mSymbolView = (ImageView) view.findViewById(R.id.symbol);
-            mIconView = (ImageView) view.findViewById(R.id.icon);
-            mNameView = (TextView) view.findViewById(R.id.name);
+            mSymbolView = view.findViewById(R.id.symbol);
+            mIconView = view.findViewById(R.id.icon);
+            mNameView = view.findViewById(R.id.name);
         }
     }
 }

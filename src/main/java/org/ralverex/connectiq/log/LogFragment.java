@@ -133,12 +133,11 @@ public class LogFragment extends Fragment {
     public static void toast(Activity a, String s){
         log(s);
         if (a!=null) {
-            final String text = s;
             final Context ctx = a.getApplicationContext();
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(ctx, text, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ctx, s, Toast.LENGTH_LONG).show();
                 }
             });
         }

@@ -84,7 +84,6 @@ public class ConnectAppHandler implements ConnectIQ.IQApplicationEventListener, 
     }
 
     public void send(String text, int fTryCount) {
-        String message = text;
         // send
         try {
             List<IQDevice> devices = mConnectIQ.getConnectedDevices();
@@ -95,7 +94,7 @@ public class ConnectAppHandler implements ConnectIQ.IQApplicationEventListener, 
                         public void run() {
                             try {
                                 Log.e(TAG, "send to device: ");
-                                mConnectIQ.sendMessage(device, app, message, new ConnectIQ.IQSendMessageListener() {
+                                mConnectIQ.sendMessage(device, app, text, new ConnectIQ.IQSendMessageListener() {
                                     @Override
                                     public void onMessageStatus(IQDevice device, IQApp app, ConnectIQ.IQMessageStatus status) {
                                         if (status.ordinal() == 0) {

@@ -1,7 +1,6 @@
 package org.ralverex.connectiq.service;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
