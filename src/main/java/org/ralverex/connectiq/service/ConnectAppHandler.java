@@ -66,7 +66,7 @@ public class ConnectAppHandler implements ConnectIQ.IQApplicationEventListener, 
             mConnectIQ.sendMessage(device, app, message, new ConnectIQ.IQSendMessageListener() {
                 @Override
                 public void onMessageStatus(IQDevice device, IQApp app, ConnectIQ.IQMessageStatus status) {
-                    if (status.ordinal() != 0) {
+                    if (status != ConnectIQ.IQMessageStatus.SUCCESS) {
                         Log.e(TAG, "ConnectIQ error: "+status.name()+", "+status.ordinal());
                     } else {
                         Log.e(TAG, "ConnectIQ send: "+status.name());
@@ -97,7 +97,7 @@ public class ConnectAppHandler implements ConnectIQ.IQApplicationEventListener, 
                                 mConnectIQ.sendMessage(device, app, text, new ConnectIQ.IQSendMessageListener() {
                                     @Override
                                     public void onMessageStatus(IQDevice device, IQApp app, ConnectIQ.IQMessageStatus status) {
-                                        if (status.ordinal() == 0) {
+                                        if (status == ConnectIQ.IQMessageStatus.SUCCESS) {
                                             Log.e(TAG, "ConnectIQ send: " + status.name());
                                         } else {
                                             if (fTryCount>0)

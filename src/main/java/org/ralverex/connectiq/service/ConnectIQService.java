@@ -196,7 +196,7 @@ public class ConnectIQService extends Service implements ConnectIQ.IQDeviceEvent
 
     public void sendToApp(String id, String message) {
         for (ConnectAppHandler appHandler : mApps) {
-            Log.e("ConnectIQService", "send to " + appHandler.id + " id=" + id);
+            Log.e(TAG, "send to " + appHandler.id + " id=" + id);
             if (appHandler.id.equals(id)) {
                 appHandler.send(message, 1);
             }
