@@ -16,8 +16,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,9 +36,9 @@ public class CalendarFragment extends Fragment implements FragmentInterface, Cal
 
     private View        mView;
 
-    private ImageButton mButtonBuy = null;
-    private ImageButton mButtonCIQ = null;
-    private ImageButton mButtonSend = null;
+    private Button      mButtonBuy = null;
+    private Button      mButtonCIQ = null;
+    private Button      mButtonSend = null;
 
     private ListView    mCalendarList;
     private TextView    mUploaded;
